@@ -185,7 +185,7 @@ public class CloudActivity extends Activity {
                                     list.add(map);
                                 }
                                 NUMBER_OF_LOADTIME++;
-                            } else if (NUMEBR_OF_NOTE - NUMBER_OF_LOADTIME * NUMBER_ONCE_LOAD == 0) {
+                            } else if (NUMEBR_OF_NOTE - NUMBER_OF_LOADTIME * NUMBER_ONCE_LOAD <= 0) {
                                 Toast.makeText(context, "没有更多数据了...", Toast.LENGTH_SHORT).show();
                             } else {
                                 for (int i = 0; i < NUMEBR_OF_NOTE - NUMBER_OF_LOADTIME * NUMBER_ONCE_LOAD; i++) {
@@ -200,6 +200,7 @@ public class CloudActivity extends Activity {
                                 }
                                 NUMBER_OF_LOADTIME++;
                             }
+                            adapter.notifyDataSetChanged();
                             // Hides the footer indicator on every path, including the toast path.
                             mPullToRefreshListView.onRefreshComplete();
                         }
@@ -273,6 +274,7 @@ public class CloudActivity extends Activity {
                         map.put("tv_content", "“" + note_content[i] + "”");
                         list.add(map);
                     }
+                    tv_warning_cloud.setVisibility(View.GONE);
                 } catch (JSONException ex) {
                     pb.setVisibility(View.GONE);
                     tv_warning_cloud.setText("数据传送过来的时候出车祸了...等会再来吧~");
@@ -280,9 +282,7 @@ public class CloudActivity extends Activity {
                     ex.printStackTrace();
                 }
 
-                // Runs after a parse error too, so the warning set in the catch is hidden again.
                 pb.setVisibility(View.GONE);
-                tv_warning_cloud.setVisibility(View.GONE);
                 // The adapter is attached only here, after the first batch is in the list.
                 listView.setAdapter(adapter);
             }

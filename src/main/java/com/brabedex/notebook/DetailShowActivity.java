@@ -303,7 +303,8 @@ shareRcord();
 		Cursor c = db.query(table_bookname, null, null, null, null, null, null);//(String table, String[] columns, String selection,String[] selectionArgs, String groupBy, String having,String orderBy)
 		for(int i=0;i<c.getCount();i++){
 			c.moveToNext();
-			ifupload = c.getString(c.getColumnIndex("ifupload"));
+			if(detail_time.equals(c.getString(c.getColumnIndex("time"))))//只取本条笔记的状态
+				ifupload = c.getString(c.getColumnIndex("ifupload"));
 		}
 		db.close();
 	}

@@ -104,6 +104,7 @@ public class MyNoteActivity extends Activity {
 						list.add(map);
 
 					}
+					tv_warning_cloud.setVisibility(View.GONE);// 隐藏加载时候的提示消息
 
 				} catch (JSONException e) {
 					pb.setVisibility(View.GONE);
@@ -115,7 +116,6 @@ public class MyNoteActivity extends Activity {
 				// 设置数据适配器
 
 				pb.setVisibility(View.GONE);// 隐藏加载时候的进度圈
-				tv_warning_cloud.setVisibility(View.GONE);// 隐藏加载时候的提示消息
 				listView.setAdapter(adapter);
 
 			}
@@ -335,7 +335,7 @@ public class MyNoteActivity extends Activity {
 
 										if (NUMEBR_OF_NOTE
 												- NUMBER_OF_LOADTIME
-												* NUMBER_ONCE_LOAD == 0) {
+												* NUMBER_ONCE_LOAD <= 0) {
 											Toast.makeText(context,
 													"没有更多数据了...",
 													Toast.LENGTH_SHORT).show();
@@ -364,6 +364,7 @@ public class MyNoteActivity extends Activity {
 
 									}
 
+									adapter.notifyDataSetChanged();
 									mPullToRefreshListView
 											.onRefreshComplete();
 								}
