@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -27,6 +29,17 @@ abstract class AppTestBase {
     static Activity startApp() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         return next(splash);
+    }
+
+    /** Starts the app and taps the shelf's first book. */
+    static BookDetailActivity openBook() {
+        MainActivity shelf = (MainActivity) startApp();
+        ((ListView) shelf.findViewById(R.id.lv_books)).performItemClick(null, 0, 0);
+        return next(shelf, BookDetailActivity.class);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Builds the activity that the given one started last. */

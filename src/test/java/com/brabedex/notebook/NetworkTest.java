@@ -69,6 +69,7 @@ public class NetworkTest extends AppTestBase {
         }
     }
 
+    /** The server holds no notes, a user name is kept, and the first start makes book_outline. */
     @Before
     public void emptyServer() throws Exception {
         write("notes.json", "{\"notes\": [], \"shares\": []}");
@@ -107,10 +108,6 @@ public class NetworkTest extends AppTestBase {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static AddbookActivity lookUp(MainActivity shelf, String isbn) {
@@ -166,9 +163,7 @@ public class NetworkTest extends AppTestBase {
 
     /** Starts the app, opens the shelf's first book and taps its note in the given row. */
     private static DetailShowActivity openLocalNote(int row) {
-        MainActivity shelf = (MainActivity) startApp();
-        ((ListView) shelf.findViewById(R.id.lv_books)).performItemClick(null, 0, 0);
-        BookDetailActivity book = next(shelf, BookDetailActivity.class);
+        BookDetailActivity book = openBook();
         ((ListView) book.findViewById(R.id.lv_book_detail)).performItemClick(null, row, row);
         return next(book, DetailShowActivity.class);
     }

@@ -30,23 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTest extends AppTestBase {
-    private MainActivity shelf;
-
+    /** A user name is kept, and the first start makes book_outline. */
     @Before
-    public void startWithKeptName() {
+    public void firstStart() {
         keepUserName("reader");
-        shelf = (MainActivity) startApp();
-    }
-
-    /** Starts the app and taps the shelf's first book. */
-    private BookDetailActivity openBook() {
-        shelf = (MainActivity) startApp();
-        ((ListView) shelf.findViewById(R.id.lv_books)).performItemClick(null, 0, 0);
-        return next(shelf, BookDetailActivity.class);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        startApp();
     }
 
     private static String[] note(String table) {
@@ -65,7 +53,7 @@ public class ShelfTest extends AppTestBase {
         addBook("BOOK_1", "围城", "钱锺书", cover.getPath());
         addBook("BOOK_2", "活着", "余华", "/nowhere/2.png");
 
-        shelf = (MainActivity) startApp();
+        MainActivity shelf = (MainActivity) startApp();
         ListView books = (ListView) shelf.findViewById(R.id.lv_books);
         assertEquals(2, books.getAdapter().getCount());
         View first = books.getAdapter().getView(0, null, books);
