@@ -328,7 +328,7 @@ shareRcord();
 			public void run(){
 				try{
 					//获取数据
-					String data_upload = "username=" + username 
+					String data_upload = "username=" + java.net.URLEncoder.encode(username,"utf-8") 
 							+ "&noteid=" + note_id;
 					//获取服务器
 					URL url;

@@ -73,7 +73,7 @@ public class NetworkTest extends AppTestBase {
     @Before
     public void emptyServer() throws Exception {
         write("notes.json", "{\"notes\": [], \"shares\": []}");
-        keepUserName("reader");
+        keepUserName("林黛玉");
         startApp();
     }
 
@@ -182,13 +182,13 @@ public class NetworkTest extends AppTestBase {
 
         DetailShowActivity show = openLocalNote(1);
         assertEquals("第二条", text(show, R.id.tv_content_detail_show));
-        waitUntil(() -> server().toString().contains("[\"reader\",1]"));
+        waitUntil(() -> server().toString().contains("[\"林黛玉\",1]"));
         show.findViewById(R.id.btn_cloud_upload).performClick();
         waitUntil(() -> "已同步".equals(text(show, R.id.btn_cloud_upload)));
         assertEquals("上传成功！审核通过后将显示在笔记墙上!", ShadowToast.getTextOfLatestToast());
         assertEquals("1", ifupload("2026-12-17 11:00"));
         JSONObject note = server().getJSONArray("notes").getJSONObject(0);
-        assertEquals("reader|围城|30|第二条|钱锺书|2026-12-17 11:00", note.getString("username") + "|" + note.getString("title")
+        assertEquals("林黛玉|围城|30|第二条|钱锺书|2026-12-17 11:00", note.getString("username") + "|" + note.getString("title")
                 + "|" + note.getString("page") + "|" + note.getString("content") + "|" + note.getString("author")
                 + "|" + note.getString("time"));
 
@@ -250,6 +250,7 @@ public class NetworkTest extends AppTestBase {
         assertEquals(3, show.getIntent().getIntExtra("note_id", 0));
         assertEquals("笔记3", text(show, R.id.tv_content_detail_show));
         assertEquals("《书3》", text(show, R.id.tv_title_detail_show));
+        waitUntil(() -> server().toString().contains("[\"林黛玉\",3]"));
         show.findViewById(R.id.btn_cloud_upload).performClick();
         assertEquals("同步完成！", ShadowToast.getTextOfLatestToast());
     }
@@ -271,14 +272,14 @@ public class NetworkTest extends AppTestBase {
 
     @Test
     public void myNotesListsTheUsersUploadsWithTheSamePaging() throws Exception {
-        seedNotes(8, "reader", null, false);
+        seedNotes(8, "林黛玉", null, false);
         addBook("BOOK_1", "书9", "作者9", "");
         addNote("BOOK_1", "2026-12-01 10:00", "9", "笔记9", "0");
         DetailShowActivity upload = openLocalNote(0);
         upload.findViewById(R.id.btn_cloud_upload).performClick();
         waitUntil(() -> "已同步".equals(text(upload, R.id.btn_cloud_upload)));
         checkPaging(openList(R.id.btn_my_note, MyNoteActivity.class));
-        seedNotes(2, "reader", null, true);
+        seedNotes(2, "林黛玉", null, true);
         checkBadReplyWarns(openList(R.id.btn_my_note, MyNoteActivity.class));
     }
 
