@@ -42,6 +42,10 @@ abstract class AppTestBase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     /** Builds the activity that the given one started last. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T next(Activity from) {

@@ -106,10 +106,6 @@ public class NetworkTest extends AppTestBase {
         write("notes.json", new JSONObject().put("notes", notes).put("shares", new JSONArray()).toString());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static AddbookActivity lookUp(MainActivity shelf, String isbn) {
         ((EditText) shelf.findViewById(R.id.et_isbn)).setText(isbn);
         shelf.findViewById(R.id.btn_add_book).performClick();

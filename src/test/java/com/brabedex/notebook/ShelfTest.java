@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,7 +67,7 @@ public class ShelfTest extends AppTestBase {
         BookDetailActivity book = next(shelf, BookDetailActivity.class);
         assertEquals("活着", book.getIntent().getStringExtra("str"));
         assertEquals("余华", book.getIntent().getStringExtra("str_author"));
-        assertEquals("活着", ((TextView) book.findViewById(R.id.tv_book_detail_title)).getText().toString());
+        assertEquals("活着", text(book, R.id.tv_book_detail_title));
     }
 
     @Test
@@ -92,8 +91,8 @@ public class ShelfTest extends AppTestBase {
         notes.performItemClick(row, 1, 1);
         DetailShowActivity show = next(book, DetailShowActivity.class);
         assertEquals("local", show.getIntent().getStringExtra("IFCLOUD"));
-        assertEquals("第二条", ((TextView) show.findViewById(R.id.tv_content_detail_show)).getText().toString());
-        assertEquals("《围城》", ((TextView) show.findViewById(R.id.tv_title_detail_show)).getText().toString());
+        assertEquals("第二条", text(show, R.id.tv_content_detail_show));
+        assertEquals("《围城》", text(show, R.id.tv_title_detail_show));
     }
 
     @Test
