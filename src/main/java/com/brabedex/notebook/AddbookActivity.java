@@ -73,20 +73,21 @@ public class AddbookActivity extends Activity{
                 String str = (String) msg.obj;
 
                 // Each parse below has its own try, so one failure leaves only those fields null.
-                // String concatenation then shows "null" in the views.
+                // String concatenation then shows "null" in the views. A field missing from the
+                // reply reads as "" and stops none of the others.
                 try {
 
                     // 此时，我们要处理一下获取到的数据，得到我们想要的数据
                     JSONTokener jsonParser = new JSONTokener(str);
                     JSONObject BOOK = (JSONObject) jsonParser.nextValue();
 
-                    name = BOOK.getString("title");
-                    author = BOOK.getString("author");
-                    author_info = BOOK.getString("author_intro");
-                    img_url = BOOK.getString("image");
-                    images = BOOK.getString("images");
-                    publish = BOOK.getString("publisher");
-                    info = BOOK.getString("summary");
+                    name = BOOK.optString("title");
+                    author = BOOK.optString("author");
+                    author_info = BOOK.optString("author_intro");
+                    img_url = BOOK.optString("image");
+                    images = BOOK.optString("images");
+                    publish = BOOK.optString("publisher");
+                    info = BOOK.optString("summary");
 
                 } catch (JSONException ex) {
                     System.out.println("Jsons parse error !");
@@ -97,9 +98,10 @@ public class AddbookActivity extends Activity{
                 try {
                     //将author拆开
                     JSONArray arr = new JSONArray(author);
+                    finalauthor = "";
                     for (int i = 0; i < arr.length(); i++) {
                         allauthor[i] = arr.getString(i);
-                        finalauthor = allauthor[i] + " ";
+                        finalauthor += allauthor[i] + " ";
                     }
                 } catch (JSONException ex) {
                     System.out.println("Jsons parse error !");
@@ -182,8 +184,8 @@ public class AddbookActivity extends Activity{
                 String img_local_url = Environment.getExternalStorageDirectory()+"/Notebook/bookphoto/"+isbn+".png";
                 String insert_book_data = "INSERT INTO book_outline (book_name,book_author,book_photo_url,table_bookname,book_addtime) VALUES" +
                         "(?,?,?,?,?);";
-                // String.valueOf turns a missing title or author into the text "null" rather than
-                // a SQL NULL.
+                // String.valueOf turns a title or author left null (a reply that doesn't parse, or
+                // no author list) into the text "null" rather than a SQL NULL.
                 db.execSQL(insert_book_data, new Object[]{String.valueOf(name), String.valueOf(finalauthor),
                         img_local_url, table_book_name, book_add_time});
                 db.close();
@@ -213,8 +215,7 @@ public class AddbookActivity extends Activity{
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);
                     urlConnection.setDoInput(true);
-                    // Reads may block for at most 4500 ms; the thread exits on the resulting
-                    // IOException.
+                    // Reads may block for at most 4500 ms; the resulting IOException sends what = 0.
                     urlConnection.setReadTimeout(4500);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setUseCaches(false);
@@ -252,6 +253,9 @@ public class AddbookActivity extends Activity{
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Message msg = new Message();
+                    msg.what = 0;
+                    handler.sendMessage(msg);
                 }
             }
         });

@@ -65,10 +65,10 @@ public class AlterDetailActivity extends Activity{
                 DBHelper helper=new DBHelper(AlterDetailActivity.this);//helper帮助对象，实例化
                 SQLiteDatabase db=helper.getReadableDatabase();//打开数据库，db是操作对象，通过它可以操作数据库
 
-                // The row is found by its time, which has minute precision, so every note in this
-                // table with the same time is updated. ifupload goes back to '0'.
-                String insert_detail="UPDATE "+quote_identifier(table_book_name)+" SET page=?,content=?,ifupload='0' WHERE time=?;";
-                db.execSQL(insert_detail, new Object[]{newpage, newcontent, detail_time});
+                // The row is found by its time, which has minute precision, and its old page and
+                // content, so another note of the same minute stays. ifupload goes back to '0'.
+                String insert_detail="UPDATE "+quote_identifier(table_book_name)+" SET page=?,content=?,ifupload='0' WHERE time=? AND page=? AND content=?;";
+                db.execSQL(insert_detail, new Object[]{newpage, newcontent, detail_time, detail_page, detail_content});
                 db.close();
 
                 Intent intent = new Intent();

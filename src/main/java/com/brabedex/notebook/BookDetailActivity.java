@@ -36,8 +36,8 @@ public class BookDetailActivity extends Activity {
      */
     int detail_number = 1;
     /**
-     * Fixed capacity of 100 slots per array. Filled by get_sqlite_data and indexed by list
-     * position.
+     * 100 slots per array until get_sqlite_data sizes them to the note table. Filled by
+     * get_sqlite_data and indexed by list position.
      */
     String[] detail_time = new String[100];
     String[] detail_page = new String[100];
@@ -127,10 +127,11 @@ public class BookDetailActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 /* * * * 数据从sqlite中删除 ********* */
                                 SQLiteDatabase db=new DBHelper(BookDetailActivity.this).getReadableDatabase();
-                                // Deletes by time only, so every note in this table with the same
-                                // minute stamp is removed.
-                                String delete_data="DELETE FROM "+quote_identifier(table_book_nema)+" WHERE time=?;";
-                                db.execSQL(delete_data, new Object[]{detail_time[position]});
+                                // Time has minute precision, so page and content single out the
+                                // note among those written in the same minute.
+                                String delete_data="DELETE FROM "+quote_identifier(table_book_nema)+" WHERE time=? AND page=? AND content=?;";
+                                db.execSQL(delete_data, new Object[]{detail_time[position], detail_page[position], detail_content[position]});
+                                db.close();
 
                                 dialog.dismiss();
                                 //刷新本界面
@@ -203,6 +204,9 @@ public class BookDetailActivity extends Activity {
         } else {
             tv_warning.setVisibility(View.GONE);
             detail_number = c.getCount();
+            detail_time = new String[detail_number];
+            detail_page = new String[detail_number];
+            detail_content = new String[detail_number];
 
             for (int i = 0; i < c.getCount(); i++) {
                 //游标移到表的相应行去，再取对列的值
@@ -213,6 +217,8 @@ public class BookDetailActivity extends Activity {
 
             }
         }
+        c.close();
+        cursor.close();
         db.close();
 
     }

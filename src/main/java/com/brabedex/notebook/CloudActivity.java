@@ -66,7 +66,7 @@ public class CloudActivity extends Activity {
      * Paging state: total notes, batch size and batches shown so far; the handlers set the first
      * two and reset the third.
      */
-    int NUMEBR_OF_NOTE = 8;
+    int NUMEBR_OF_NOTE = 0;
     int NUMBER_ONCE_LOAD = 7;
     int NUMBER_OF_LOADTIME = 1;
 
@@ -161,6 +161,9 @@ public class CloudActivity extends Activity {
                                 e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Message msg = new Message();
+                                msg.what = 0;
+                                handler2.sendMessage(msg);
                             }
                         }
                     }).start();
@@ -238,6 +241,7 @@ public class CloudActivity extends Activity {
             if (strwhat == 0) {
                 tv_warning_cloud.setText("数据传送过来的时候出车祸了...等会再来吧~");
                 pb.setVisibility(View.GONE);
+                listView.setAdapter(adapter);
             } else {
                 String str = (String) msg.obj;
                 try {
@@ -283,7 +287,7 @@ public class CloudActivity extends Activity {
                 }
 
                 pb.setVisibility(View.GONE);
-                // The adapter is attached only here, after the first batch is in the list.
+                // The adapter is attached once the first fetch has answered, so a refresh shows.
                 listView.setAdapter(adapter);
             }
 
@@ -303,6 +307,8 @@ public class CloudActivity extends Activity {
                     JSONArray arr = new JSONArray(str);
                     ensureNoteCapacity(arr.length());
                     NUMEBR_OF_NOTE = arr.length();
+                    // A shorter reply before may have shrunk the batch; each refresh starts from 7.
+                    NUMBER_ONCE_LOAD = 7;
                     if (arr.length() < NUMBER_ONCE_LOAD) {
                         NUMBER_ONCE_LOAD = arr.length();
                     }
@@ -333,6 +339,7 @@ public class CloudActivity extends Activity {
                     // On a parse error the rows stay as they were, but the arrays may be partly
                     // overwritten.
                     e.printStackTrace();
+                    Toast.makeText(context, "刷新错误", Toast.LENGTH_SHORT).show();
                 }
                 adapter.notifyDataSetChanged();
                 mPullToRefreshListView.onRefreshComplete();
@@ -360,7 +367,7 @@ public class CloudActivity extends Activity {
 
     /**
      * Fetches the category on a new thread and hands the result to handler: what = 1 with the
-     * body, or 0 for a non-200 reply.
+     * body, or 0 for a non-200 reply or a failed connection.
      */
     public void creat_list_cloud() {
         new Thread(new Runnable() {
@@ -402,6 +409,9 @@ public class CloudActivity extends Activity {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Message msg = new Message();
+                    msg.what = 0;
+                    handler.sendMessage(msg);
                 }
             }
         }).start();

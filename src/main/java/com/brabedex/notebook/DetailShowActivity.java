@@ -57,6 +57,7 @@ public class DetailShowActivity extends Activity{
 		{
 			String str = (String)msg.obj;
 			Toast.makeText(DetailShowActivity.this, str + "审核通过后将显示在笔记墙上!", Toast.LENGTH_LONG).show();
+			set_ifupload();//服务器收下后才记为已上传
 			btn_upload.setText("已同步");
 			btn_upload.setClickable(false);
 		}
@@ -125,7 +126,6 @@ public class DetailShowActivity extends Activity{
 						}else{
 							if("0".equals(ifupload)){
 									setBtn_upload();
-									set_ifupload();
 							}else{
 								Toast.makeText(DetailShowActivity.this, "同步完成！", Toast.LENGTH_SHORT).show();
 							}
@@ -240,9 +240,9 @@ shareRcord();
 			public void run(){
 				try{
 					//获取数据
-					String data_upload = "time=" + detail_time 
+					String data_upload = "time=" + java.net.URLEncoder.encode(detail_time,"utf-8") 
 							+ "&title=" + java.net.URLEncoder.encode(book_name,"utf-8")
-							+ "&page=" + detail_page
+							+ "&page=" + java.net.URLEncoder.encode(detail_page,"utf-8")
 							+ "&content=" + java.net.URLEncoder.encode(detail_content,"utf-8")
 							+ "&author=" + java.net.URLEncoder.encode(book_author,"utf-8")
 							+ "&username=" + java.net.URLEncoder.encode(username,"utf-8");
@@ -303,9 +303,12 @@ shareRcord();
 		Cursor c = db.query(table_bookname, null, null, null, null, null, null);//(String table, String[] columns, String selection,String[] selectionArgs, String groupBy, String having,String orderBy)
 		for(int i=0;i<c.getCount();i++){
 			c.moveToNext();
-			if(detail_time.equals(c.getString(c.getColumnIndex("time"))))//只取本条笔记的状态
+			if(detail_time.equals(c.getString(c.getColumnIndex("time"))) && detail_page.equals(c.getString(c.getColumnIndex("page")))
+					&& detail_content.equals(c.getString(c.getColumnIndex("content"))))//只取本条笔记的状态
 				ifupload = c.getString(c.getColumnIndex("ifupload"));
 		}
+		c.close();
+		cursor.close();
 		db.close();
 	}
 	
@@ -316,9 +319,10 @@ shareRcord();
 		Cursor cursor = db.rawQuery("SELECT table_bookname FROM book_outline WHERE book_name = ?", new String[]{book_name});
 		cursor.moveToNext();
 		String table_bookname = cursor.getString(cursor.getColumnIndex("table_bookname"));//获得table_bookname
+		cursor.close();
 		//update ifupload
-		String update_data ="UPDATE "+table_bookname+" SET ifupload='1' WHERE time=?;";
-		db .execSQL(update_data, new Object[]{detail_time});
+		String update_data ="UPDATE "+table_bookname+" SET ifupload='1' WHERE time=? AND page=? AND content=?;";
+		db .execSQL(update_data, new Object[]{detail_time, detail_page, detail_content});
 		db .close();
 	}
 	

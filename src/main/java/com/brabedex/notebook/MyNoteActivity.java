@@ -59,7 +59,7 @@ public class MyNoteActivity extends Activity {
 	String note_content[] = new String[500];
 	String note_author[] = new String[500];
 	int note_id[] = new int[500];
-	int NUMEBR_OF_NOTE = 8;// 笔记的最大序号
+	int NUMEBR_OF_NOTE = 0;// 笔记的最大序号
 	int NUMBER_ONCE_LOAD = 7;// 第一次显示的笔记数目
 	int NUMBER_OF_LOADTIME = 1;// 下拉刷新的次数
 
@@ -70,12 +70,14 @@ public class MyNoteActivity extends Activity {
 				// 手机网络获取失败
 				tv_warning_cloud.setText("数据传过来的时候出车祸了...等会再来吧~");
 				pb.setVisibility(View.GONE);
+				listView.setAdapter(adapter);
 			} else {
 				String jsons = (String) msg.obj;
 				JSONArray jsonArray;
 				try {
 					// 获取网络笔记数据并生成数组
 					jsonArray = new JSONArray(jsons);
+					ensureNoteCapacity(jsonArray.length());
 					NUMEBR_OF_NOTE = jsonArray.length();// 更新笔记的最大序号
 					// 检查最大序号是否小于第一次显示的笔记数目，如果小于则将最大序号赋值给第一次显示的笔记数目
 					if (jsonArray.length() < NUMBER_ONCE_LOAD)
@@ -134,7 +136,9 @@ public class MyNoteActivity extends Activity {
 				JSONArray jsonArray;
 				try {
 					jsonArray = new JSONArray(estr);
+					ensureNoteCapacity(jsonArray.length());
 					NUMEBR_OF_NOTE = jsonArray.length();// 更新笔记的最大序号
+					NUMBER_ONCE_LOAD = 7;// 上次回复较少时缩小的批量，每次刷新从7条重新开始
 					// 检查最大序号是否小于第一次显示的笔记数目，如果小于则将最大序号赋值给第一次显示的笔记数目
 					if (jsonArray.length() < NUMBER_ONCE_LOAD)
 						NUMBER_ONCE_LOAD = jsonArray.length();
@@ -165,6 +169,7 @@ public class MyNoteActivity extends Activity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(context, "刷新错误", Toast.LENGTH_SHORT).show();
 				}
 				adapter.notifyDataSetChanged();
 				mPullToRefreshListView.onRefreshComplete();
@@ -177,6 +182,18 @@ public class MyNoteActivity extends Activity {
 
 		}
 	};
+
+	// 回复的笔记多于数组容量时，六个数组一起换成够大的
+	private void ensureNoteCapacity(int count) {
+		if (count > note_id.length) {
+			note_title = new String[count];
+			note_time = new String[count];
+			note_page = new String[count];
+			note_content = new String[count];
+			note_author = new String[count];
+			note_id = new int[count];
+		}
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -110,6 +110,7 @@ public class SplashActivity extends Activity implements SplashADListener {
 								+ " (book_name CHAR(50),book_author CHAR(50),book_photo_url CHAR(100),table_bookname CHAR(36),book_addtime CHAR(25));";
 							database.execSQL(sql2);//创建表
 						}
+						cursor.close();
 				database.close();
 			}
 		private void initStatistics() {
@@ -122,6 +123,7 @@ public class SplashActivity extends Activity implements SplashADListener {
 
 	}
 	private void next() {
+		if (isFinishing()) return;// 点击欢迎图后广告再回调时不再跳转
 		preferences = getSharedPreferences("IfUserInfo",
 				Context.MODE_PRIVATE);
 		int ifuser = preferences.getInt("IfUserInfo", 0);

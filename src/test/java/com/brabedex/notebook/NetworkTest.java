@@ -46,6 +46,7 @@ public class NetworkTest extends AppTestBase {
     private static final String COVER = "https://api.douban.com/covers/1.png";
     private static Process server;
     private static File data;
+    private static String port;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -53,7 +54,7 @@ public class NetworkTest extends AppTestBase {
         String tls = System.getProperty("stub.dir");
         server = new ProcessBuilder("python3", System.getProperty("stub.server"), "0", data.getPath(),
                 tls + "/cert.pem", tls + "/key.pem").redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         for (String scheme : new String[]{"http", "https"}) {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
             System.setProperty(scheme + ".proxyPort", port);
@@ -75,6 +76,11 @@ public class NetworkTest extends AppTestBase {
         write("notes.json", "{\"notes\": [], \"shares\": []}");
         keepUserName("林黛玉");
         startApp();
+    }
+
+    /** Points the JVM at the stub server, or at a closed port as when the network is down. */
+    private static void network(boolean up) {
+        System.setProperty("http.proxyPort", up ? port : "1");
     }
 
     private static void write(String name, String text) throws Exception {
@@ -157,6 +163,17 @@ public class NetworkTest extends AppTestBase {
         assertEquals(0, db().rawQuery("SELECT * FROM book_outline", null).getCount());
     }
 
+    @Test
+    public void everyAuthorShowsAndAMissingIntroStopsNoOtherField() throws Exception {
+        write("isbn/2.json", new JSONObject().put("title", "三体").put("author", new JSONArray().put("刘慈欣").put("宝树"))
+                .put("publisher", "重庆出版社").put("summary", "小说").toString());
+        AddbookActivity add = lookUp((MainActivity) startApp(), "2");
+        waitUntil(() -> text(add, R.id.tv_douban_title).length() > 0);
+        assertEquals("刘慈欣 宝树 /著", text(add, R.id.tv_douban_author));
+        assertEquals("重庆出版社", text(add, R.id.tv_douban_publish));
+        assertEquals("书目简介：小说", text(add, R.id.tv_douban_info));
+    }
+
     /** Starts the app, opens the shelf's first book and taps its note in the given row. */
     private static DetailShowActivity openLocalNote(int row) {
         BookDetailActivity book = openBook();
@@ -175,6 +192,7 @@ public class NetworkTest extends AppTestBase {
         addBook("BOOK_1", "围城", "钱锺书", "");
         addNote("BOOK_1", "2026-12-17 10:00", "12", "第一条", "0");
         addNote("BOOK_1", "2026-12-17 11:00", "30", "第二条", "0");
+        addNote("BOOK_1", "2026-12-17 11:00", "31", "同一分钟", "0");
 
         DetailShowActivity show = openLocalNote(1);
         assertEquals("第二条", text(show, R.id.tv_content_detail_show));
@@ -198,6 +216,8 @@ public class NetworkTest extends AppTestBase {
         waitUntil(() -> "已同步".equals(text(first, R.id.btn_cloud_upload)));
         assertEquals(2, server().getJSONArray("notes").length());
         assertEquals("1", ifupload("2026-12-17 10:00"));
+        // The note written in the same minute as an uploaded one is still to be uploaded.
+        assertEquals(1, db().rawQuery("SELECT * FROM BOOK_1 WHERE ifupload = '0'", null).getCount());
     }
 
     private static <T extends Activity> T openList(int button, Class<T> type) {
@@ -251,6 +271,27 @@ public class NetworkTest extends AppTestBase {
         assertEquals("同步完成！", ShadowToast.getTextOfLatestToast());
     }
 
+    /** A failed first fetch warns; pulls down then show the notes, a full batch after a short reply, or say the fetch failed. */
+    private static void checkFailedFetches(int button, Class<? extends Activity> type, String username, String category)
+            throws Exception {
+        network(false);
+        Activity list = openList(button, type);
+        waitUntil(() -> text(list, R.id.tv_warning_cloud).startsWith("数据传"));
+        assertEquals(View.GONE, list.findViewById(R.id.progressBar_cloud).getVisibility());
+        network(true);
+        View pull = list.findViewById(R.id.pull_refresh_list);
+        seedNotes(3, username, category, false);
+        drag(pull, 50, 300);
+        waitUntil(() -> rows(list).getCount() == 1 + 3);
+        seedNotes(501, username, category, false);
+        drag(pull, 50, 300);
+        waitUntil(() -> rows(list).getCount() == 1 + 7);
+        network(false);
+        drag(pull, 50, 300);
+        waitUntil(() -> "刷新错误".equals(ShadowToast.getTextOfLatestToast()));
+        network(true);
+    }
+
     private static void checkBadReplyWarns(Activity list) {
         TextView warning = (TextView) list.findViewById(R.id.tv_warning_cloud);
         waitUntil(() -> rows(list).getAdapter() != null);
@@ -264,6 +305,7 @@ public class NetworkTest extends AppTestBase {
         checkPaging(openList(R.id.btn_cloud, CloudActivity.class));
         seedNotes(2, "someone", "styx", true);
         checkBadReplyWarns(openList(R.id.btn_cloud, CloudActivity.class));
+        checkFailedFetches(R.id.btn_cloud, CloudActivity.class, "someone", "styx");
     }
 
     @Test
@@ -277,6 +319,10 @@ public class NetworkTest extends AppTestBase {
         checkPaging(openList(R.id.btn_my_note, MyNoteActivity.class));
         seedNotes(2, "林黛玉", null, true);
         checkBadReplyWarns(openList(R.id.btn_my_note, MyNoteActivity.class));
+        checkFailedFetches(R.id.btn_my_note, MyNoteActivity.class, "林黛玉", null);
+        Activity many = openList(R.id.btn_my_note, MyNoteActivity.class);
+        waitUntil(() -> rows(many).getCount() == 1 + 7);
+        assertEquals("第1/501个", text(rows(many).getAdapter().getView(1, null, rows(many)), R.id.tv_number_note));
     }
 
     private static AlertDialog openShare(DetailShowActivity show) {

@@ -93,6 +93,14 @@ public class ShelfTest extends AppTestBase {
         assertEquals("local", show.getIntent().getStringExtra("IFCLOUD"));
         assertEquals("第二条", text(show, R.id.tv_content_detail_show));
         assertEquals("《围城》", text(show, R.id.tv_title_detail_show));
+        // No notes server answers here: the upload fails and the note stays to be uploaded.
+        show.findViewById(R.id.btn_cloud_upload).performClick();
+        assertEquals(0, db().rawQuery("SELECT * FROM BOOK_1 WHERE ifupload = '1'", null).getCount());
+
+        for (int i = 0; i < 99; i++) {
+            addNote("BOOK_1", "2026-12-18 10:00", "" + i, "又一条", "0");
+        }
+        assertEquals(101, ((ListView) openBook().findViewById(R.id.lv_book_detail)).getAdapter().getCount());
     }
 
     @Test
@@ -136,6 +144,7 @@ public class ShelfTest extends AppTestBase {
     public void editNoteStartsWithItsTextAndStoresTheNewOne() {
         addBook("BOOK_9", "活着", "余华", "");
         addNote("BOOK_9", "2026-12-17 10:00", "12", "旧的", "1");
+        addNote("BOOK_9", "2026-12-17 10:00", "40", "同一分钟", "1");
         BookDetailActivity book = openBook();
         click(longPress(book), AlertDialog.BUTTON_NEGATIVE);
         AlterDetailActivity alter = next(book, AlterDetailActivity.class);
@@ -147,6 +156,7 @@ public class ShelfTest extends AppTestBase {
         content.setText("新的");
         alter.findViewById(R.id.btn_save_add_detail).performClick();
         assertEquals("[13, 新的, 0]", java.util.Arrays.toString(note("BOOK_9")));
+        assertEquals(1, db().rawQuery("SELECT * FROM BOOK_9 WHERE content = '同一分钟' AND ifupload = '1'", null).getCount());
         book = next(alter, BookDetailActivity.class);
         ListView notes = (ListView) book.findViewById(R.id.lv_book_detail);
         assertEquals("“新的”", text(notes.getAdapter().getView(0, null, notes), R.id.tv_content_book_detail));
@@ -167,5 +177,13 @@ public class ShelfTest extends AppTestBase {
         book = next(book, BookDetailActivity.class);
         assertEquals(0, ((ListView) book.findViewById(R.id.lv_book_detail)).getAdapter().getCount());
         assertEquals(View.VISIBLE, book.findViewById(R.id.tv_warning_detail).getVisibility());
+
+        // Of two notes written in the same minute, only the one pressed is deleted.
+        addNote("BOOK_1", "2026-12-17 11:00", "1", "删这条", "0");
+        addNote("BOOK_1", "2026-12-17 11:00", "2", "留这条", "0");
+        book = openBook();
+        click(longPress(book), AlertDialog.BUTTON_NEUTRAL);
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("[2, 留这条, 0]", java.util.Arrays.toString(note("BOOK_1")));
     }
 }
