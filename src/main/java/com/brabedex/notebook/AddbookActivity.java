@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public class AddbookActivity extends Activity{
-    private Button btn_confirm,btn_cacel;
+    private Button btn_confirm,btn_cancel;
     private TextView tv_book_name,tv_book_author,tv_book_publish,tv_book_info,tv_author_info,tv_waitting;
     private ImageView iv_book_photo;
     private String name;
@@ -140,7 +140,7 @@ public class AddbookActivity extends Activity{
 
     private void initViews() {
         btn_confirm = (Button)findViewById(R.id.btn_confirm);
-        btn_cacel = (Button)findViewById(R.id.btn_cancel);
+        btn_cancel = (Button)findViewById(R.id.btn_cancel);
         tv_book_name = (TextView)findViewById(R.id.tv_douban_title);
         tv_book_author = (TextView)findViewById(R.id.tv_douban_author);
         tv_author_info = (TextView)findViewById(R.id.tv_author_info);
@@ -150,7 +150,7 @@ public class AddbookActivity extends Activity{
         pb_waitting = (ProgressBar) findViewById(R.id.pb_waitting);
         iv_book_photo = (ImageView)findViewById(R.id.iv_douban_photo);
 
-        btn_cacel.setOnClickListener(new View.OnClickListener() {
+        btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {//取消按钮
                 Intent intent = new Intent();

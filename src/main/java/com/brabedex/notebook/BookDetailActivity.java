@@ -29,7 +29,7 @@ public class BookDetailActivity extends Activity {
     //    从数据库读取来的数据保存在这个变量里
     String book_name = "";
     String book_author = "";
-    String table_book_nema = "";
+    String table_book_name = "";
     /**
      * Overwritten by get_sqlite_data before creat_list runs, so its starting value of 1 is never
      * used.
@@ -76,7 +76,7 @@ public class BookDetailActivity extends Activity {
                 intent.setClass(BookDetailActivity.this, AddBookDetailActivity.class);
                 intent.putExtra("str", book_name);
                 intent.putExtra("str_author", book_author);
-                intent.putExtra("str_table_book_name", table_book_nema);//传表名进入detail添加界面
+                intent.putExtra("str_table_book_name", table_book_name);//传表名进入detail添加界面
                 startActivity(intent);
                 finish();
             }
@@ -129,7 +129,7 @@ public class BookDetailActivity extends Activity {
                                 SQLiteDatabase db=new DBHelper(BookDetailActivity.this).getReadableDatabase();
                                 // Time has minute precision, so page and content single out the
                                 // note among those written in the same minute.
-                                String delete_data="DELETE FROM "+quote_identifier(table_book_nema)+" WHERE time=? AND page=? AND content=?;";
+                                String delete_data="DELETE FROM "+quote_identifier(table_book_name)+" WHERE time=? AND page=? AND content=?;";
                                 db.execSQL(delete_data, new Object[]{detail_time[position], detail_page[position], detail_content[position]});
                                 db.close();
 
@@ -167,7 +167,7 @@ public class BookDetailActivity extends Activity {
                         intent.putExtra("str_book_name", book_name);
                         // AlterDetailActivity needs the table name, because its UPDATE goes
                         // straight to that table.
-                        intent.putExtra("str_table_book_name", table_book_nema);
+                        intent.putExtra("str_table_book_name", table_book_name);
                         intent.putExtra("str_book_author", book_author);
                         startActivity(intent);
                         finish();
@@ -192,7 +192,7 @@ public class BookDetailActivity extends Activity {
         cursor.moveToNext();
         //依据找到的官方表名，读取详细笔记数据
         String table_bookname = cursor.getString(cursor.getColumnIndex("table_bookname"));
-        table_book_nema = table_bookname;
+        table_book_name = table_bookname;
 
         // Reads every row of the note table in its stored order. Row i goes into slot i of the
         // three arrays, and list position i maps back to that slot.

@@ -66,7 +66,7 @@ public class CloudActivity extends Activity {
      * Paging state: total notes, batch size and batches shown so far; the handlers set the first
      * two and reset the third.
      */
-    int NUMEBR_OF_NOTE = 0;
+    int NUMBER_OF_NOTE = 0;
     int NUMBER_ONCE_LOAD = 7;
     int NUMBER_OF_LOADTIME = 1;
 
@@ -176,11 +176,11 @@ public class CloudActivity extends Activity {
                             // Remaining notes = total minus those shown. Example with 20 notes and
                             // batches of 7: 20 - 7 = 13 > 7 adds rows 8 to 14, then 20 - 14 = 6
                             // adds rows 15 to 20 below.
-                            if (NUMEBR_OF_NOTE - NUMBER_OF_LOADTIME * NUMBER_ONCE_LOAD > NUMBER_ONCE_LOAD) {
+                            if (NUMBER_OF_NOTE - NUMBER_OF_LOADTIME * NUMBER_ONCE_LOAD > NUMBER_ONCE_LOAD) {
                                 for (int i = 0; i < NUMBER_ONCE_LOAD; i++) {
                                     int j = i + NUMBER_OF_LOADTIME * NUMBER_ONCE_LOAD;
                                     final Map<String, Object> map = new HashMap<String, Object>();
-                                    map.put("tv_number", "第" + (j + 1) + "/" + NUMEBR_OF_NOTE + "个");
+                                    map.put("tv_number", "第" + (j + 1) + "/" + NUMBER_OF_NOTE + "个");
                                     map.put("tv_time", note_time[j]);
                                     map.put("tv_title", "《" + note_title[j] + "》");
                                     map.put("tv_page", "—" + note_page[j] + "—");
@@ -188,13 +188,13 @@ public class CloudActivity extends Activity {
                                     list.add(map);
                                 }
                                 NUMBER_OF_LOADTIME++;
-                            } else if (NUMEBR_OF_NOTE - NUMBER_OF_LOADTIME * NUMBER_ONCE_LOAD <= 0) {
+                            } else if (NUMBER_OF_NOTE - NUMBER_OF_LOADTIME * NUMBER_ONCE_LOAD <= 0) {
                                 Toast.makeText(context, "没有更多数据了...", Toast.LENGTH_SHORT).show();
                             } else {
-                                for (int i = 0; i < NUMEBR_OF_NOTE - NUMBER_OF_LOADTIME * NUMBER_ONCE_LOAD; i++) {
+                                for (int i = 0; i < NUMBER_OF_NOTE - NUMBER_OF_LOADTIME * NUMBER_ONCE_LOAD; i++) {
                                     int j = i + NUMBER_OF_LOADTIME * NUMBER_ONCE_LOAD;
                                     final Map< String, Object > map = new HashMap< String, Object >();
-                                    map.put("tv_number", "第" + (j + 1) + "/" + NUMEBR_OF_NOTE + "个");
+                                    map.put("tv_number", "第" + (j + 1) + "/" + NUMBER_OF_NOTE + "个");
                                     map.put("tv_time", note_time[j]);
                                     map.put("tv_title", "《" + note_title[j] + "》");
                                     map.put("tv_page", "—" + note_page[j] + "—");
@@ -249,7 +249,7 @@ public class CloudActivity extends Activity {
                     // Must run before the arrays are filled; every slot up to the reply length is
                     // written right after, so dropping the old arrays loses nothing.
                     ensureNoteCapacity(arr.length());
-                    NUMEBR_OF_NOTE = arr.length();
+                    NUMBER_OF_NOTE = arr.length();
                     // The first batch is the smaller of the batch size and the note count, e.g. 3
                     // notes show 3 rows.
                     if (arr.length() < NUMBER_ONCE_LOAD) {
@@ -306,7 +306,7 @@ public class CloudActivity extends Activity {
                 try {
                     JSONArray arr = new JSONArray(str);
                     ensureNoteCapacity(arr.length());
-                    NUMEBR_OF_NOTE = arr.length();
+                    NUMBER_OF_NOTE = arr.length();
                     // A shorter reply before may have shrunk the batch; each refresh starts from 7.
                     NUMBER_ONCE_LOAD = 7;
                     if (arr.length() < NUMBER_ONCE_LOAD) {

@@ -226,7 +226,7 @@ public class DetailShowActivity extends Activity{
 				dialog.show();
 			}
 		});
-shareRcord();
+shareRecord();
 		
 	}	
 	private void regtowx(){
@@ -326,7 +326,7 @@ shareRcord();
 		db .close();
 	}
 	
-	private void shareRcord(){
+	private void shareRecord(){
 		//网络
 		new Thread(new Runnable(){
 			public void run(){

@@ -59,7 +59,7 @@ public class MyNoteActivity extends Activity {
 	String note_content[] = new String[500];
 	String note_author[] = new String[500];
 	int note_id[] = new int[500];
-	int NUMEBR_OF_NOTE = 0;// 笔记的最大序号
+	int NUMBER_OF_NOTE = 0;// 笔记的最大序号
 	int NUMBER_ONCE_LOAD = 7;// 第一次显示的笔记数目
 	int NUMBER_OF_LOADTIME = 1;// 下拉刷新的次数
 
@@ -78,7 +78,7 @@ public class MyNoteActivity extends Activity {
 					// 获取网络笔记数据并生成数组
 					jsonArray = new JSONArray(jsons);
 					ensureNoteCapacity(jsonArray.length());
-					NUMEBR_OF_NOTE = jsonArray.length();// 更新笔记的最大序号
+					NUMBER_OF_NOTE = jsonArray.length();// 更新笔记的最大序号
 					// 检查最大序号是否小于第一次显示的笔记数目，如果小于则将最大序号赋值给第一次显示的笔记数目
 					if (jsonArray.length() < NUMBER_ONCE_LOAD)
 						NUMBER_ONCE_LOAD = jsonArray.length();
@@ -137,7 +137,7 @@ public class MyNoteActivity extends Activity {
 				try {
 					jsonArray = new JSONArray(estr);
 					ensureNoteCapacity(jsonArray.length());
-					NUMEBR_OF_NOTE = jsonArray.length();// 更新笔记的最大序号
+					NUMBER_OF_NOTE = jsonArray.length();// 更新笔记的最大序号
 					NUMBER_ONCE_LOAD = 7;// 上次回复较少时缩小的批量，每次刷新从7条重新开始
 					// 检查最大序号是否小于第一次显示的笔记数目，如果小于则将最大序号赋值给第一次显示的笔记数目
 					if (jsonArray.length() < NUMBER_ONCE_LOAD)
@@ -321,7 +321,7 @@ public class MyNoteActivity extends Activity {
 								@Override
 								public void run() {
 
-									if (NUMEBR_OF_NOTE
+									if (NUMBER_OF_NOTE
 											- NUMBER_OF_LOADTIME
 											* NUMBER_ONCE_LOAD > NUMBER_ONCE_LOAD) {
 
@@ -331,7 +331,7 @@ public class MyNoteActivity extends Activity {
 													* NUMBER_ONCE_LOAD;
 											Map<String, Object> map = new HashMap<String, Object>();
 											map.put("tv_number", "第" + (j + 1)
-													+ "/" + NUMEBR_OF_NOTE
+													+ "/" + NUMBER_OF_NOTE
 													+ "个");
 											map.put("tv_time", note_time[j]);
 											map.put("tv_title",
@@ -350,14 +350,14 @@ public class MyNoteActivity extends Activity {
 
 									else {
 
-										if (NUMEBR_OF_NOTE
+										if (NUMBER_OF_NOTE
 												- NUMBER_OF_LOADTIME
 												* NUMBER_ONCE_LOAD <= 0) {
 											Toast.makeText(context,
 													"没有更多数据了...",
 													Toast.LENGTH_SHORT).show();
 										} else {
-											for (int i = 0; i < NUMEBR_OF_NOTE
+											for (int i = 0; i < NUMBER_OF_NOTE
 													- NUMBER_OF_LOADTIME
 													* NUMBER_ONCE_LOAD; i++) {
 
@@ -366,7 +366,7 @@ public class MyNoteActivity extends Activity {
 												Map<String, Object> map = new HashMap<String, Object>();
 												map.put("tv_number", "第"
 														+ (j + 1) + "/"
-														+ NUMEBR_OF_NOTE + "个");
+														+ NUMBER_OF_NOTE + "个");
 												map.put("tv_time", note_time[j]);
 												map.put("tv_title", "《"
 														+ note_title[j] + "》");
