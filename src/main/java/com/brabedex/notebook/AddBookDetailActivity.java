@@ -29,10 +29,9 @@ public class AddBookDetailActivity extends Activity{
 
         /* ***********画面遷移のデータ取得********************* */
         Intent intent = this.getIntent();
-        String str = intent.getStringExtra("str");
+        book_name = intent.getStringExtra("str");
         table_book_name = intent.getStringExtra("str_table_book_name");
         book_author = intent.getStringExtra("str_author");
-        book_name = str;
 
         /* ***********ユーザーVIEWの取り込み********************* */
         btn_back = (Button) findViewById(R.id.btn_back_add_detail);

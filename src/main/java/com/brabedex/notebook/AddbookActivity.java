@@ -201,7 +201,7 @@ public class AddbookActivity extends Activity{
         // Stays unclickable until the handler gets a parsed reply, so no empty book row is
         // created.
         btn_confirm.setClickable(false);
-        Thread thread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -258,8 +258,7 @@ public class AddbookActivity extends Activity{
                     handler.sendMessage(msg);
                 }
             }
-        });
-        thread.start();
+        }).start();
 
     }
 }

@@ -50,9 +50,8 @@ public class BookDetailActivity extends Activity {
 
         /* ***********画面遷移のデータ取得********************* */
         Intent intent = this.getIntent();
-        String str = intent.getStringExtra("str");
+        book_name = intent.getStringExtra("str");
         book_author = intent.getStringExtra("str_author");
-        book_name = str;
 
         /* ***********ユーザーVIEWの取り込み********************* */
         tv_book_detail_title = (TextView) findViewById(R.id.tv_book_detail_title);
@@ -62,7 +61,7 @@ public class BookDetailActivity extends Activity {
         lv_book_detail = (ListView) findViewById(R.id.lv_book_detail);
 
         /* ***********随意変数の処理********************* */
-        tv_book_detail_title.setText(str);//表题设定
+        tv_book_detail_title.setText(book_name);//表题设定
 
         /* ***************数据处理******************** */
         get_sqlite_data();

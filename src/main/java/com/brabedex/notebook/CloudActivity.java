@@ -237,8 +237,7 @@ public class CloudActivity extends Activity {
      */
     public Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            int strwhat = msg.what;
-            if (strwhat == 0) {
+            if (msg.what == 0) {
                 tv_warning_cloud.setText("数据传送过来的时候出车祸了...等会再来吧~");
                 pb.setVisibility(View.GONE);
                 listView.setAdapter(adapter);
@@ -300,8 +299,7 @@ public class CloudActivity extends Activity {
      */
     public Handler handler2 = new Handler() {
         public void handleMessage(Message msg) {
-            int strwhat = msg.what;
-            if (strwhat == 1) {
+            if (msg.what == 1) {
                 String str = (String) msg.obj;
                 try {
                     JSONArray arr = new JSONArray(str);

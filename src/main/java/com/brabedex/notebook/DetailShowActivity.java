@@ -266,8 +266,7 @@ shareRecord();
 					outstream.flush();//清空缓冲区
 					outstream.close();
 					//回显服务器返回的数据
-					int responsecode = urlconn.getResponseCode();
-					if(responsecode == 200){
+					if(urlconn.getResponseCode() == 200){
 						InputStreamReader Instream = new InputStreamReader(urlconn.getInputStream());
 						int b;
 						String content_post = "";
@@ -354,8 +353,7 @@ shareRecord();
 					outstream.flush();//清空缓冲区
 					outstream.close();
 					//回显服务器返回的数据
-					int responsecode = urlconn.getResponseCode();
-					if(responsecode == 200){
+					if(urlconn.getResponseCode() == 200){
 						InputStreamReader Instream = new InputStreamReader(urlconn.getInputStream());
 						int b;
 						String content_post = "";
