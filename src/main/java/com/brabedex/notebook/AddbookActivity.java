@@ -206,11 +206,11 @@ public class AddbookActivity extends Activity{
             @Override
             public void run() {
 
-                String get_note_url = "https://api.douban.com/v2/book/isbn/:" + isbn;
+                String get_book_url = "https://api.douban.com/v2/book/isbn/:" + isbn;
 
                 URL url;
                 try {
-                    url = new URL(get_note_url);
+                    url = new URL(get_book_url);
 
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setDoOutput(true);

@@ -67,8 +67,8 @@ public class AlterDetailActivity extends Activity{
 
                 // The row is found by its time, which has minute precision, and its old page and
                 // content, so another note of the same minute stays. ifupload goes back to '0'.
-                String insert_detail="UPDATE "+quote_identifier(table_book_name)+" SET page=?,content=?,ifupload='0' WHERE time=? AND page=? AND content=?;";
-                db.execSQL(insert_detail, new Object[]{newpage, newcontent, detail_time, detail_page, detail_content});
+                String update_detail="UPDATE "+quote_identifier(table_book_name)+" SET page=?,content=?,ifupload='0' WHERE time=? AND page=? AND content=?;";
+                db.execSQL(update_detail, new Object[]{newpage, newcontent, detail_time, detail_page, detail_content});
                 db.close();
 
                 Intent intent = new Intent();
