@@ -223,7 +223,7 @@ public class AddbookActivity extends Activity{
                     urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     urlConnection.connect();
 
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // 读取服务器返回的数据
                         InputStreamReader in = new InputStreamReader(urlConnection.getInputStream());
 

@@ -135,7 +135,7 @@ public class CloudActivity extends Activity {
                                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                                 urlConnection.connect();
                                 // Only 200 counts as success; any other code sends what = 0.
-                                if (urlConnection.getResponseCode() == 200) {   //请求成功
+                                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {   //请求成功
                                     InputStreamReader inputStreamReader = new InputStreamReader(urlConnection.getInputStream());
                                     int tempChar = 0;
                                     String content_post = "";
@@ -383,7 +383,7 @@ public class CloudActivity extends Activity {
                     urlConnection.setInstanceFollowRedirects(true);
                     urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     urlConnection.connect();
-                    if (urlConnection.getResponseCode() == 200) {   //请求成功
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {   //请求成功
                         InputStreamReader inputStreamReader = new InputStreamReader(urlConnection.getInputStream());
                         int tempChar = 0;
                         String content_post = "";

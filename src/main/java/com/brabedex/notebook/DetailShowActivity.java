@@ -266,7 +266,7 @@ shareRecord();
 					outstream.flush();//清空缓冲区
 					outstream.close();
 					//回显服务器返回的数据
-					if(urlconn.getResponseCode() == 200){
+					if(urlconn.getResponseCode() == HttpURLConnection.HTTP_OK){
 						InputStreamReader Instream = new InputStreamReader(urlconn.getInputStream());
 						int b;
 						String content_post = "";
@@ -353,7 +353,7 @@ shareRecord();
 					outstream.flush();//清空缓冲区
 					outstream.close();
 					//回显服务器返回的数据
-					if(urlconn.getResponseCode() == 200){
+					if(urlconn.getResponseCode() == HttpURLConnection.HTTP_OK){
 						InputStreamReader Instream = new InputStreamReader(urlconn.getInputStream());
 						int b;
 						String content_post = "";

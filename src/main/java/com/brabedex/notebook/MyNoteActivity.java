@@ -278,7 +278,7 @@ public class MyNoteActivity extends Activity {
 										out.writeBytes(data_upload);
 										out.flush();
 										out.close();
-										if (urlConnection.getResponseCode() == 200) {
+										if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 											InputStreamReader in = new InputStreamReader(
 													urlConnection
 															.getInputStream());
@@ -444,7 +444,7 @@ public class MyNoteActivity extends Activity {
 					out.writeBytes(data_upload);
 					out.flush();
 					out.close();
-					if (urlConnection.getResponseCode() == 200) {
+					if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStreamReader in = new InputStreamReader(
 								urlConnection.getInputStream());
 						String strr = "";

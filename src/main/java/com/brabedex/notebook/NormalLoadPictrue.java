@@ -28,7 +28,7 @@ public class NormalLoadPictrue {
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setReadTimeout(4500);
-                    if (conn.getResponseCode() != 200) {
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         return;
                     }
                     InputStream in = conn.getInputStream();
